@@ -1,0 +1,63 @@
+package god.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.b.ak;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pricefull.lordganeshamantra.R;
+
+import god.GodActivity;
+
+/**
+ * Turns each incoming push message into a notification that opens GodActivity.
+ */
+public class FMessagingService extends FirebaseMessagingService {
+    private static final String TAG = "FMessagingService";
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.a());
+
+        Log.d(TAG, "Notification Message Body: " + remoteMessage.b().a());
+
+        //Calling method to generate notification
+        showNotification(remoteMessage.b().a());
+    }
+
+
+    private void showNotification(String messageBody) {
+        Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
+                R.mipmap.ic_launcher);
+        Intent intent = new Intent(this, GodActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // FLAG_ONE_SHOT lets the tap intent be used only once. CLEAR_TOP brings an existing
+        // GodActivity forward and clears the activities above it.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ak.d notificationBuilder = new ak.d(this)
+                .a(R.drawable.ic_notification_icon)
+                .a(icon)
+                .a(new ak.c().a(messageBody))
+                .a(getString(R.string.app_name))
+                .b(messageBody).d(true).a(defaultSoundUri)
+                .a(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The fixed id 0 makes each new message replace the previous notification instead of
+        // stacking.
+        notificationManager.notify(0, notificationBuilder.a());
+    }
+}
