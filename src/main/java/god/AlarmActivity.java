@@ -14,7 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pricefull.lordganeshamantra.R;
 
@@ -37,7 +37,7 @@ public class AlarmActivity extends AppCompatActivity {
 
         Intent sendLevel = new Intent(CANCEL_ALARM_ACTION);
         // Local broadcast, so only receivers in this process get the cancel event.
-        LocalBroadcastManager.getInstance(this).a(sendLevel);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(sendLevel);
         this.finish();
     }
 
@@ -46,7 +46,7 @@ public class AlarmActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm);
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        t.a(imageView.getContext()).a(R.drawable.bgimg_01).a(imageView);
+        Picasso.with(imageView.getContext()).load(R.drawable.bgimg_01).into(imageView);
         analytics = FirebaseAnalytics.getInstance(this);
 
         Bundle params = new Bundle();

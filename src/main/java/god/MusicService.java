@@ -77,8 +77,8 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
 
     private void handlePlayRequest(final int resId, final int altResId) {
         LogUtils.log("MusicService", "handlePlayRequest: mState=" + playback.getPlaybackState());
-        if (!mediaSession.a()) {
-            mediaSession.a(true);
+        if (!mediaSession.isActive()) {
+            mediaSession.setActive(true);
         }
 
         // Clears any pending delayed stop; startService keeps the service running after clients
@@ -134,7 +134,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
             position = playback.getDuration();
         }
 
-        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().a(getAvailableActions());
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(getAvailableActions());
 
         int state = playback.getPlaybackState();
 
@@ -194,10 +194,10 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
     private MediaMetadataCompat buildMetadata() {
 
         MediaMetadataCompat.Builder mediaBuilder = new MediaMetadataCompat.Builder()
-                .a("android.media.metadata.ALBUM", getString(R.string.shortappname))
-                .a("android.media.metadata.GENRE", "Devotional")
+                .putString("android.media.metadata.ALBUM", getString(R.string.shortappname))
+                .putString("android.media.metadata.GENRE", "Devotional")
                 .putLong("android.media.metadata.TRACK_NUMBER", trackIndex)
-                .a("android.media.metadata.TITLE", trackNames[trackIndex]);
+                .putString("android.media.metadata.TITLE", trackNames[trackIndex]);
 
         if (albumArt != null) {
             mediaBuilder.putBitmap("android.media.metadata.DISPLAY_ICON", albumArt);
@@ -363,7 +363,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
     }
 
     public void applyPlaybackSetting(int setting) {
-        playback.applySetting(setting);
+        playback.setPlayCount(setting);
     }
 
     /**
@@ -372,44 +372,44 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
     private final class MediaCallback extends MediaSessionCompat.Callback {
 
         @Override
-        public void a(long pos) {
-            super.a(pos);
+        public void onSkipToQueueItem(long pos) {
+            super.onSkipToQueueItem(pos);
             seekToPosition(pos);
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onPlay() {
+            super.onPlay();
             playCurrent();
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onPause() {
+            super.onPause();
             playCurrent();
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onSkipToNext() {
+            super.onSkipToNext();
             skipToNext();
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
             skipToPrevious();
         }
 
         @Override
-        public void h() {
-            super.h();
+        public void onStop() {
+            super.onStop();
             stopMedia(true);
         }
 
         @Override
-        public void e(String action, Bundle extras) {
-            super.e(action, extras);
+        public void onCustomAction(String action, Bundle extras) {
+            super.onCustomAction(action, extras);
             if (action.equals("BG_MEDIA_PLAY")) {
                 // position must be a valid index into backgroundImages.
                 int position = extras.getInt("KEY_BG_POSITION");
@@ -472,7 +472,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
             notifyLevel.putExtra("REPEAT_COUNT", -1);
             stopMedia(true);
         }
-        LocalBroadcastManager.getInstance(this).a(notifyLevel);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(notifyLevel);
     }
 
     public int getCurrentPosition() {
@@ -499,7 +499,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
     public void sendVolumeUpdate() {
         Intent notifyLevel = new Intent("UPDATE_VP");
         notifyLevel.putExtra("UPDATE_VP_VALUE", 0);
-        LocalBroadcastManager.getInstance(this).a(notifyLevel);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(notifyLevel);
     }
 
     public void cancelSleepTimer() {
@@ -527,9 +527,9 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         // Restores the last track saved by saveLastPlayed, or track 0.
         trackIndex = getPreferences().getInt("key_last_played", 0);
         mediaSession = new MediaSessionCompat(this, "MusicService");
-        setSessionToken(mediaSession.c());
+        setSessionToken(mediaSession.getSessionToken());
         mediaSession.setCallback(new MediaCallback());
-        mediaSession.a(3);
+        mediaSession.setFlags(3);
         playback = new LocalPlayer(this);
         playback.setVolume(0);
         playback.setPositionListener(this);
@@ -554,7 +554,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         notificationManager.stop();
         delayedStopHandler.removeCallbacksAndMessages(null);
         if (mediaSession != null) {
-            mediaSession.b();
+            mediaSession.release();
         }
         stopSelf();
     }

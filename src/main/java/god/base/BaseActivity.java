@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.media.session.e;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     protected abstract void onRepeatCountChanged(int count);
 
-    public abstract void onMediaStateChanged(e.h token);
+    public abstract void onMediaStateChanged(MediaSessionCompat.Token token);
 
     protected abstract void onServiceReady();
 

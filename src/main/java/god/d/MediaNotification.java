@@ -74,8 +74,8 @@ public class MediaNotification extends BroadcastReceiver {
     private final MediaControllerCompat.Callback controllerCallback =
             new MediaControllerCompat.Callback() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onSessionDestroyed() {
+                    super.onSessionDestroyed();
                     // Rebinds to whatever token the service now reports. A RemoteException is only
                     // logged, not rethrown.
                     LogUtils.debug(TAG, "Session was destroyed, resetting to the new session token");
@@ -104,8 +104,8 @@ public class MediaNotification extends BroadcastReceiver {
                     LogUtils.debug(TAG, "Received new playback state", state);
                     // When the value equals STATE_STOPPED or STATE_NONE, the notification is torn
                     // down through stop() instead of being updated.
-                    if (state.a() == PlaybackStateCompat.STATE_STOPPED ||
-                            state.a() == PlaybackStateCompat.STATE_NONE) {
+                    if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
+                            state.getState() == PlaybackStateCompat.STATE_NONE) {
                         stop();
                     } else {
                         Notification notification = createNotification();
@@ -153,7 +153,7 @@ public class MediaNotification extends BroadcastReceiver {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Cancel all notifications.
-        notificationManager.a();
+        notificationManager.cancelAll();
     }
 
     /**
@@ -162,7 +162,7 @@ public class MediaNotification extends BroadcastReceiver {
      */
     private PendingIntent createStopIntent(MusicService service) {
         Intent intent = new Intent(service, MusicService.class);
-        intent.setAction("com.example.musicapp.ACTION_CMD");
+        intent.setAction("com.pricefull.lordganeshamantra.ACTION_CMD");
         intent.putExtra("CMD_NAME", "CMD_STOP");
         return PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -177,8 +177,8 @@ public class MediaNotification extends BroadcastReceiver {
         String label;
         int icon;
         PendingIntent intent;
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING
-                || playbackState.a() == PlaybackStateCompat.STATE_BUFFERING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
+                || playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING) {
             label = service.getString(R.string.label_pause);
             icon = R.drawable.ic_action_pause;
             intent = pauseIntent;
@@ -203,22 +203,22 @@ public class MediaNotification extends BroadcastReceiver {
             // Only a non-negative value is used, and only while playing. The builder then gets now
             // minus that value. For example, now 100000 and value 30000 give 70000, which the log
             // reports as 70 seconds.
-            if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING
-                    && playbackState.b() >= 0) {
+            if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
+                    && playbackState.getPosition() >= 0) {
                 LogUtils.debug(TAG, "updateNotificationPlaybackState. updating playback position to ",
-                        (System.currentTimeMillis() - playbackState.b()) / 1000, " seconds");
+                        (System.currentTimeMillis() - playbackState.getPosition()) / 1000, " seconds");
                 builder
-                        .a(System.currentTimeMillis() - playbackState.b())
-                        .a(true)
-                        .b(true);
+                        .setWhen(System.currentTimeMillis() - playbackState.getPosition())
+                        .setShowWhen(true)
+                        .setUsesChronometer(true);
             } else {
                 LogUtils.debug(TAG, "updateNotificationPlaybackState. hiding playback position");
                 builder
-                        .a(0L)
-                        .a(false)
-                        .b(false);
+                        .setWhen(0L)
+                        .setShowWhen(false)
+                        .setUsesChronometer(false);
             }
-            builder.c(playbackState.a() == PlaybackStateCompat.STATE_PLAYING);
+            builder.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
         }
     }
 
@@ -232,14 +232,14 @@ public class MediaNotification extends BroadcastReceiver {
         if ((sessionToken == null && freshToken != null) ||
                 (sessionToken != null && !sessionToken.equals(freshToken))) {
             if (controller != null) {
-                controller.b(controllerCallback);
+                controller.unregisterCallback(controllerCallback);
             }
             sessionToken = freshToken;
             if (sessionToken != null) {
                 controller = new MediaControllerCompat(service, sessionToken);
-                transportControls = controller.a();
+                transportControls = controller.getTransportControls();
                 if (started) {
-                    controller.a(controllerCallback);
+                    controller.registerCallback(controllerCallback);
                 }
             }
         }
@@ -265,8 +265,8 @@ public class MediaNotification extends BroadcastReceiver {
             builder.addAction(R.drawable.ic_action_previous, service.getString(R.string.label_previous), prevIntent);
             updatePlayPauseAction(builder);
             builder.addAction(R.drawable.ic_action_next, service.getString(R.string.label_next), nextIntent);
-            MediaDescriptionCompat description = metadata.a();
-            Bitmap art = description.c();
+            MediaDescriptionCompat description = metadata.getDescription();
+            Bitmap art = description.getIconBitmap();
             if (art == null) {
                 // Falls back to the launcher icon when the description carries no bitmap.
                 art = BitmapFactory.decodeResource(service.getResources(), R.mipmap.ic_launcher);
@@ -279,16 +279,16 @@ public class MediaNotification extends BroadcastReceiver {
                             .setMediaSession(sessionToken)
                             .setShowCancelButton(true)
                             .setCancelButtonIntent(createStopIntent(service)))
-                    .b(color)
-                    .a(R.drawable.ic_notification_icon)
-                    .c(1)
-                    .b(true)
-                    .a(createContentIntent())
-                    .a(description.a())
-                    .b(description.b())
+                    .setColor(color)
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setVisibility(1)
+                    .setUsesChronometer(true)
+                    .setContentIntent(createContentIntent())
+                    .setContentTitle(description.getTitle())
+                    .setContentText(description.getSubtitle())
                     .setLargeIcon(art);
             updatePlaybackState(builder);
-            notification = builder.a();
+            notification = builder.build();
         }
         return notification;
     }
@@ -300,11 +300,11 @@ public class MediaNotification extends BroadcastReceiver {
      */
     public void start() {
         if (!started) {
-            metadata = controller.c();
-            playbackState = controller.b();
+            metadata = controller.getMetadata();
+            playbackState = controller.getPlaybackState();
             Notification notification = createNotification();
             if (notification != null) {
-                controller.a(controllerCallback);
+                controller.registerCallback(controllerCallback);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
                 filter.addAction(ACTION_PAUSE);
@@ -324,7 +324,7 @@ public class MediaNotification extends BroadcastReceiver {
     public void stop() {
         if (started) {
             started = false;
-            controller.b(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
             try {
                 notificationManager.cancel(NOTIFICATION_ID);
                 service.unregisterReceiver(this);
@@ -342,16 +342,16 @@ public class MediaNotification extends BroadcastReceiver {
         // ignored.
         switch (action) {
             case ACTION_PAUSE:
-                transportControls.b();
+                transportControls.pause();
                 break;
             case ACTION_PLAY:
-                transportControls.a();
+                transportControls.play();
                 break;
             case ACTION_NEXT:
-                transportControls.d();
+                transportControls.skipToNext();
                 break;
             case ACTION_PREV:
-                transportControls.e();
+                transportControls.skipToPrevious();
                 break;
             default:
                 LogUtils.warn(TAG, "Unknown intent ignored. Action=", action);

@@ -183,7 +183,7 @@ public class AlarmDialog extends DialogFragment implements View.OnClickListener 
             editor.putInt("START_MINUTE_KEY", startMinute);
             saveDaySelection(adapter.getSelectedDays());
             editor.apply();
-            alarmReceiver.setAlarm(getActivity(), true);
+            alarmReceiver.resetAlarm(getActivity(), true);
             dismiss();
         } else if (alarmSwitch.isChecked()) {
 
@@ -192,7 +192,7 @@ public class AlarmDialog extends DialogFragment implements View.OnClickListener 
 
                 saveDaySelection(adapter.getSelectedDays());
 
-                alarmReceiver.setAlarm(getActivity(), true);
+                alarmReceiver.resetAlarm(getActivity(), true);
 
                 dismiss();
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.pricefull.lordganeshamantra.R;
 
 import java.io.IOException;
@@ -56,11 +56,11 @@ public class WallpaperPagerAdapter extends PagerAdapter {
         // Devices above API 19 take the chained .a() call, and API 19 and below pass 360 and 540
         // instead. With a null context neither branch runs and the image stays empty.
         if (context != null && sdk > 19)
-            t.a(context).a(wallpapers.getResourceId(position, 0))
-                    .a().a(imageView);
+            Picasso.with(context).load(wallpapers.getResourceId(position, 0))
+                    .fit().into(imageView);
         else if (context != null) {
-            t.a(context).a(wallpapers.getResourceId(position, 0))
-                    .a(360, 540).a(imageView);
+            Picasso.with(context).load(wallpapers.getResourceId(position, 0))
+                    .resize(360, 540).into(imageView);
         }
         imageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

@@ -27,7 +27,7 @@ public class WeekViewHolder extends RecyclerView.ViewHolder
         // Only the day button registers this handler, so other ids are ignored.
         switch (v.getId()) {
             case R.id.item_week_button:
-                listener.onDayToggled(e());
+                listener.onDayToggled(getAdapterPosition());
                 break;
         }
     }

@@ -53,8 +53,8 @@ public final class b extends ViewGroup {
         View childAt = getChildAt(0);
         if (childAt == null || childAt.getVisibility() == 8) {
             AdSize adSize = null;
-            // getAdSize dereferences field a, so this throws NullPointerException while a is
-            // unset; the view then falls back to 0 width.
+            // A NullPointerException from getAdSize is logged, and the view falls back to 0
+            // width.
             try {
                 adSize = getAdSize();
             } catch (NullPointerException e) {
@@ -92,7 +92,8 @@ public final class b extends ViewGroup {
         this.a.a(str);
     }
 
-    protected b() {
-        super(null);
+    protected b(Context context) {
+        super(context);
+        this.a = new akh();
     }
 }
