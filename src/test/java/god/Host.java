@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadata;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part that Robolectric leaves out, for the start and the tests: it creates, binds and
- * starts services as Android does, opens activities that the app starts, runs an in-process media
+ * starts services as Android does, keeps the wallpaper, opens activities that the app starts, runs an in-process media
  * session service, gives every sound a length and starts a chained MediaPlayer at completion.
  */
 public final class Host {
@@ -132,6 +134,26 @@ public final class Host {
         @Implementation
         protected ISession createSession(MediaSession.CallbackStub callback, String tag, Bundle info) {
             return new Session(callback).session;
+        }
+    }
+
+    /**
+     * The system's wallpaper service: keeps the resource last set. (Robolectric's own shadow
+     * names a class that android-all 35 lacks and does not load.)
+     */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperService {
+        public static int resource;
+
+        @Implementation
+        protected int setResource(int resource, int which) {
+            WallpaperService.resource = resource;
+            return 1;
+        }
+
+        @Resetter
+        public static void reset() {
+            resource = 0;
         }
     }
 
