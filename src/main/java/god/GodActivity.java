@@ -151,16 +151,12 @@ public class GodActivity extends BaseActivity implements SettingsFragment.Settin
 
     @Override
     public void onReplayChanged(final int pos) {
-        if (pos == getResources().getStringArray(R.array.Replay_arrays).length - 1) {
-            askNumber("Repeat count", "key_count_manual", new Runnable() {
-                @Override
-                public void run() {
-                    applyReplay(pos);
-                }
-            });
-        } else {
-            applyReplay(pos);
-        }
+        askIfManual(pos, R.array.Replay_arrays, "Repeat count", "key_count_manual", new Runnable() {
+            @Override
+            public void run() {
+                applyReplay(pos);
+            }
+        });
     }
 
     private void applyReplay(int pos) {
@@ -178,15 +174,13 @@ public class GodActivity extends BaseActivity implements SettingsFragment.Settin
             putIntPref("key_count", -1);
             getMusicService().cancelSleepTimer();
             countView.setText("");
-        } else if (pos == getResources().getStringArray(R.array.Timer_arrays).length - 1) {
-            askNumber("Minutes", "key_time_manual", new Runnable() {
+        } else {
+            askIfManual(pos, R.array.Timer_arrays, "Minutes", "key_time_manual", new Runnable() {
                 @Override
                 public void run() {
                     applyTimer(pos);
                 }
             });
-        } else {
-            applyTimer(pos);
         }
     }
 
@@ -196,6 +190,18 @@ public class GodActivity extends BaseActivity implements SettingsFragment.Settin
         MusicService service = getMusicService();
         service.startSleepTimer(MusicService.getTimerMillis(pos, this));
         service.getSleepTimer().setTickListener(this);
+    }
+
+    /**
+     * The last entry of the spinner's array is the manual one: it first asks for a number and
+     * saves it under key. Then apply runs.
+     */
+    private void askIfManual(int pos, int arrayId, String title, String key, Runnable apply) {
+        if (pos == getResources().getStringArray(arrayId).length - 1) {
+            askNumber(title, key, apply);
+        } else {
+            apply.run();
+        }
     }
 
     /**

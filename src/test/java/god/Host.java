@@ -98,11 +98,14 @@ public final class Host {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        Robolectric.buildService(Host.<Service>typeOf(intent), intent).create().startCommand(0, 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> typeOf(Intent intent) {
         try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -117,15 +120,9 @@ public final class Host {
     /** Opens the activity that the app started last. */
     public Activity openStarted() {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            pump();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Activity activity = Robolectric.buildActivity(Host.<Activity>typeOf(intent), intent).setup().get();
+        pump();
+        return activity;
     }
 
     /** The system's media session service, in process: controllers reach the session's callbacks. */
