@@ -216,10 +216,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void unpluggedHeadphonesPause() {
+    public void focusLossPausesUntilRegainedAndUnpluggedHeadphonesPause() {
         Host host = Host.open();
         host.activity().findViewById(R.id.play).performClick();
         host.advance(100);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) host.app.getSystemService(android.content.Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(host.service.getPlayback().isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(host.service.getPlayback().isPlaying());
+
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         host.advance(100);
         assertTrue(host.service.getPlayback().isPaused());
