@@ -62,7 +62,7 @@ public class MainScreenTest {
         activity.findViewById(R.id.next).performClick();
         activity.findViewById(R.id.next).performClick();
         host.advance(100);
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("key_last_played", -1));
+        assertEquals(2, prefs(host).getInt("key_last_played", -1));
         MediaControllerCompat controller = new MediaControllerCompat(host.app, host.service.getSessionToken());
         assertEquals("Mantra 3", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertTrue(host.service.getPlayback().isPlaying());
