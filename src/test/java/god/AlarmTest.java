@@ -22,6 +22,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.pricefull.lordganeshamantra.R;
 
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -109,6 +112,23 @@ public class AlarmTest {
         assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
         assertTrue(at.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void dialogShowsEveryControlAtAPhonesWidth() {
+        Host host = Host.open();
+        prefs(host).edit().putInt("START_HOUR_KEY", 21).putInt("START_MINUTE_KEY", 15).apply();
+        View dialog = alarmDialog(host);
+        dialog.findViewById(R.id.alarm_repeat).performClick();
+        host.advance(100);
+        assertEquals(1, ((TextView) dialog.findViewById(R.id.alarm_hours)).getLineCount());
+        RecyclerView days = (RecyclerView) dialog.findViewById(R.id.weekRecyclerView);
+        assertEquals(7, days.getChildCount());
+        assertTrue(days.getChildAt(6).getRight() <= days.getWidth());
+        View done = dialog.findViewById(R.id.alarm_done);
+        assertTrue(done.getHeight() > 0 && done.getBottom() <= dialog.getHeight());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -247,6 +248,20 @@ public class MainScreenTest {
         playing.advance(100 * 1000);
         assertTrue(playing.service.getPlayback().isPaused());
         assertFalse(shadowOf(playing.service).isStoppedBySelf());
+    }
+
+    @Test
+    public void optionsScreenTakesATapOverTheOptionsButton() {
+        Host host = Host.open();
+        View options = host.activity().findViewById(R.id.options);
+        options.performClick();
+        host.advance(100);
+        float x = options.getX() + options.getWidth() / 2f, y = options.getY() + options.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            host.activity().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        host.advance(100);
+        assertEquals(1, host.activity().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class WallpaperPagerAdapter extends PagerAdapter {
         ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
         Context context = imageView.getContext();
         int sdk = Build.VERSION.SDK_INT;
-        // Devices above API 19 take the chained .a() call, and API 19 and below pass 360 and 540
+        // Devices above API 19 take the chained .fit() call, and API 19 and below pass 360 and 540
         // instead. With a null context neither branch runs and the image stays empty.
         if (context != null && sdk > 19)
             Picasso.with(context).load(wallpapers.getResourceId(position, 0))
