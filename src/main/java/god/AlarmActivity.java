@@ -26,11 +26,14 @@ public class AlarmActivity extends AppCompatActivity {
 
     public static String CANCEL_ALARM_ACTION = "CANCEL_ALARM_EVENT";
     private FirebaseAnalytics analytics;
+    private final Handler handler = new Handler();
+    private boolean cancelled;
 
     /**
      * Vibrates 500 ms, tells local receivers the alarm is cancelled, then closes this screen.
      */
     private void cancelAlarm() {
+        cancelled = true;
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         vibrator.vibrate(500);
@@ -79,7 +82,7 @@ public class AlarmActivity extends AppCompatActivity {
             }
         });
         // Auto-dismiss after 15 * 60 * 1000 = 900,000 ms (15 minutes).
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 cancelAlarm();
@@ -90,8 +93,11 @@ public class AlarmActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This runs on every destruction, including the one that follows cancelAlarm's own
-        // finish(), so CANCEL_ALARM_ACTION receivers can get the event more than once.
-        cancelAlarm();
+        handler.removeCallbacksAndMessages(null);
+        // A closed screen cancels the alarm unless cancelAlarm() already has, or a configuration
+        // change is only recreating it.
+        if (!cancelled && !isChangingConfigurations()) {
+            cancelAlarm();
+        }
     }
 }

@@ -551,6 +551,8 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
     public void onDestroy() {
         LogUtils.log("MusicService", "onDestroy");
         playback.stopPlayback(true);
+        cancelSleepTimer();
+        notifier.stop();
         notificationManager.stop();
         delayedStopHandler.removeCallbacksAndMessages(null);
         if (mediaSession != null) {

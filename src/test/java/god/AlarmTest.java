@@ -11,12 +11,15 @@ import android.app.DialogFragment;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -29,8 +32,10 @@ import com.pricefull.lordganeshamantra.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -194,6 +199,33 @@ public class AlarmTest {
         assertFalse(alarm.isFinishing());
         host.advance(1000);
         assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void rotatingTheAlarmScreenKeepsTheAlarmAndADismissedOneStaysQuiet() throws Exception {
+        Host host = Host.service();
+        setAlarm(host, 5, 0);
+        alarms(host).getNextScheduledAlarm().operation.send();
+        host.pump();
+        final int[] cancels = {0};
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancels[0]++;
+            }
+        }, new IntentFilter(AlarmActivity.CANCEL_ALARM_ACTION));
+        ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class).setup();
+        screen.recreate();
+        host.pump();
+        assertEquals(0, cancels[0]);
+        assertTrue(host.service.getPlayback().isPlaying());
+
+        screen.get().findViewById(R.id.cancel).performLongClick();
+        screen.pause().stop().destroy();
+        host.pump();
+        int sent = cancels[0];
+        host.advance(15 * 60 * 1000);
+        assertEquals(sent, cancels[0]);
     }
 
     @Test

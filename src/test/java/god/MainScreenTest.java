@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import god.player.LocalPlayer;
@@ -54,6 +55,17 @@ public class MainScreenTest {
         host.advance(100);
         assertTrue(host.service.getPlayback().isPaused());
         assertEquals(R.drawable.ic_action_play, icon(activity, R.id.play));
+    }
+
+    @Test
+    public void playTappedAgainBeforeTheTrackIsReadyStillPlays() {
+        Host host = Host.open();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.SOUND_MS, 500));
+        host.activity().findViewById(R.id.play).performClick();
+        host.advance(10);
+        host.activity().findViewById(R.id.play).performClick();
+        host.advance(600);
+        assertTrue(host.service.getPlayback().isPlaying());
     }
 
     @Test
@@ -129,6 +141,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void optionsKeepATrackChangedWhileAwayWhenAnotherSettingChanges() throws Exception {
+        Host host = Host.open();
+        host.activity().findViewById(R.id.options).performClick();
+        host.advance(100);
+        host.screen.pause().stop();
+        new MediaControllerCompat(host.app, host.service.getSessionToken()).getTransportControls().skipToNext();
+        host.screen.start().resume();
+        host.pump();
+        SettingsFragment options = choose(host, R.id.replayspin, 1);
+        assertEquals(1, ((Spinner) options.getView().findViewById(R.id.tracksspin)).getSelectedItemPosition());
+    }
+
+    @Test
     public void backgroundSoundLoopsUntilPaused() {
         Host host = Host.open();
         choose(host, R.id.bgmusicspin, 2);
@@ -137,6 +162,9 @@ public class MainScreenTest {
         assertTrue(host.activity().findViewById(R.id.bg_pause).isShown());
         host.advance(5 * Host.SOUND_MS);
         assertTrue(backgroundPlaying(player));
+        android.media.MediaPlayer before = music(player).getMainPlayer();
+        player.seekTo(ImageResources.backgroundImages[3]);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
 
         host.activity().findViewById(R.id.bg_pause).performClick();
         host.advance(100);
@@ -144,9 +172,12 @@ public class MainScreenTest {
         assertFalse(backgroundPlaying(player));
     }
 
+    private static god.player.BackgroundMusicPlayer music(LocalPlayer player) {
+        return org.robolectric.util.ReflectionHelpers.getField(player, "backgroundMusic");
+    }
+
     private static boolean backgroundPlaying(LocalPlayer player) {
-        god.player.BackgroundMusicPlayer music = org.robolectric.util.ReflectionHelpers.getField(player, "backgroundMusic");
-        return music.isPlaying();
+        return music(player).isPlaying();
     }
 
     @Test

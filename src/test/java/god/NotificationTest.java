@@ -104,6 +104,9 @@ public class NotificationTest {
     @Test
     public void pushMessageIsShownAndOpensTheApp() throws Exception {
         Host host = Host.service();
+        host.app.startService(new Intent(host.app, FMessagingService.class).putExtra("from", "sender"));
+        host.pump();
+        assertTrue(shadowOf(notifications(host)).getAllNotifications().isEmpty());
         host.app.startService(new Intent(host.app, FMessagingService.class).putExtra("from", "sender").putExtra("body", "Ganesh Chaturthi today"));
         host.pump();
         Notification notification = shadowOf(notifications(host)).getNotification(0);

@@ -57,7 +57,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // Starting the service before binding keeps it running after onStop unbinds. Binding alone
         // with BIND_AUTO_CREATE would let it be destroyed once no client is bound.
         startService(intent);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // Bound from here on, so an onStop before the connection arrives still unbinds.
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

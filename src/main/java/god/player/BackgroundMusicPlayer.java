@@ -73,6 +73,8 @@ public class BackgroundMusicPlayer {
     }
 
     public void play(int resourceId) {
+        // Releases the previous sound's players, so switching without stop() leaks none.
+        stop();
         this.resourceId = resourceId;
         mainPlayer = MediaPlayer.create(context, resourceId);
         state = 6;

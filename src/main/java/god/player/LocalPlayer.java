@@ -165,6 +165,9 @@ public class LocalPlayer implements AudioManager.OnAudioFocusChangeListener, Med
             this.currentResId = resId;
             this.nextResId = nextResId;
             Uri myUri = Uri.parse("android.resource://" + service.getApplicationContext().getPackageName() + "/" + this.currentResId);
+            // A play before the last one is prepared replaces its players, so they are released
+            // first and only the new primary starts.
+            releasePlayers();
             primaryPlayer = new MediaPlayer();
             primaryPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {

@@ -27,10 +27,13 @@ public class FMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.a());
 
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.b().a());
+        // A data-only message has no notification part, so there is nothing to show.
+        if (remoteMessage.b() != null) {
+            Log.d(TAG, "Notification Message Body: " + remoteMessage.b().a());
 
-        //Calling method to generate notification
-        showNotification(remoteMessage.b().a());
+            //Calling method to generate notification
+            showNotification(remoteMessage.b().a());
+        }
     }
 
 

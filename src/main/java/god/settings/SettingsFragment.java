@@ -236,7 +236,8 @@ public class SettingsFragment extends Fragment implements
      */
     public void refresh() {
         // update UI with loaded values
-        applySelections(loadSelections());
+        selections = loadSelections();
+        applySelections(selections);
         updateManualVisibility();
     }
 

@@ -7,7 +7,7 @@ import android.os.IBinder;
 /**
  * Stand-in for Firebase Cloud Messaging, a hosted Google service that can't be had here. A push
  * message arrives as a start intent whose extras "from" and "body" hold the sender and the
- * message body; it is handed to onMessageReceived.
+ * message body (none for a data-only message); it is handed to onMessageReceived.
  */
 public class FirebaseMessagingService extends Service {
 

@@ -2,7 +2,7 @@ package com.google.firebase.messaging;
 
 /**
  * Stand-in for Firebase's push message: a() is the sender, b() the notification part, whose a()
- * is the body.
+ * is the body. A message without a body carries data only, and b() is null.
  */
 public final class RemoteMessage {
     private final String from;
@@ -10,7 +10,7 @@ public final class RemoteMessage {
 
     public RemoteMessage(String from, String body) {
         this.from = from;
-        this.notification = new Notification(body);
+        this.notification = body == null ? null : new Notification(body);
     }
 
     public final String a() {
