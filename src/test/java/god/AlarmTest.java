@@ -91,6 +91,13 @@ public class AlarmTest {
         new AlarmReceiver().resetAlarm(host.app, false);
     }
 
+    /** Sets the alarm for 5:00 and lets it go off. */
+    private static void ring(Host host) throws Exception {
+        setAlarm(host, 5, 0);
+        alarms(host).getNextScheduledAlarm().operation.send();
+        host.pump();
+    }
+
     @Test
     public void doneSchedulesThePickedTime() {
         Host host = Host.open();
@@ -170,9 +177,7 @@ public class AlarmTest {
     public void alarmRingsAndIsDismissedByALongPress() throws Exception {
         Host host = Host.service();
         prefs(host).edit().putInt("ALARM_TRACK", 2).putBoolean("key_repeat", true).apply();
-        setAlarm(host, 5, 0);
-        alarms(host).getNextScheduledAlarm().operation.send();
-        host.pump();
+        ring(host);
         assertTrue(host.service.getPlayback().isPlaying());
         assertEquals(1, alarms(host).getScheduledAlarms().size());
 
@@ -191,9 +196,7 @@ public class AlarmTest {
     @Test
     public void alarmScreenDismissesItselfAfter15Minutes() throws Exception {
         Host host = Host.service();
-        setAlarm(host, 5, 0);
-        alarms(host).getNextScheduledAlarm().operation.send();
-        host.pump();
+        ring(host);
         AlarmActivity alarm = (AlarmActivity) host.openStarted();
         host.advance(15 * 60 * 1000 - 1000);
         assertFalse(alarm.isFinishing());
@@ -204,9 +207,7 @@ public class AlarmTest {
     @Test
     public void rotatingTheAlarmScreenKeepsTheAlarmAndADismissedOneStaysQuiet() throws Exception {
         Host host = Host.service();
-        setAlarm(host, 5, 0);
-        alarms(host).getNextScheduledAlarm().operation.send();
-        host.pump();
+        ring(host);
         final int[] cancels = {0};
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
