@@ -141,15 +141,14 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         // If there is an error message, send it to the playback state:
         if (error != null) {
             stateBuilder.setErrorMessage(error);
-            // 7 is PlaybackStateCompat.STATE_ERROR.
-            state = 7;
+            state = PlaybackStateCompat.STATE_ERROR;
         }
 
         stateBuilder.setState(state, position, 1, SystemClock.elapsedRealtime());
         mediaSession.setPlaybackState(stateBuilder.build());
 
-        // 3 and 2 are STATE_PLAYING and STATE_PAUSED; the notification is started only for these.
-        if (state == 3 || state == 2) {
+        // The notification is started only while playing or paused.
+        if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED) {
             notificationManager.start();
         }
     }
@@ -529,7 +528,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         mediaSession = new MediaSessionCompat(this, "MusicService");
         setSessionToken(mediaSession.getSessionToken());
         mediaSession.setCallback(new MediaCallback());
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         playback = new LocalPlayer(this);
         playback.setVolume(0);
         playback.setPositionListener(this);

@@ -281,7 +281,7 @@ public class MediaNotification extends BroadcastReceiver {
                             .setCancelButtonIntent(createStopIntent(service)))
                     .setColor(color)
                     .setSmallIcon(R.drawable.ic_notification_icon)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setUsesChronometer(true)
                     .setContentIntent(createContentIntent())
                     .setContentTitle(description.getTitle())

@@ -3,6 +3,7 @@ package god.player;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.session.PlaybackState;
 import android.os.Build;
 import android.util.Log;
 
@@ -77,11 +78,11 @@ public class BackgroundMusicPlayer {
         stop();
         this.resourceId = resourceId;
         mainPlayer = MediaPlayer.create(context, resourceId);
-        state = 6;
+        state = PlaybackState.STATE_BUFFERING;
         mainPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                state = 3;
+                state = PlaybackState.STATE_PLAYING;
                 mainPlayer.start();
             }
         });
@@ -104,7 +105,7 @@ public class BackgroundMusicPlayer {
     }
 
     public void stop() {
-        state = 1;
+        state = PlaybackState.STATE_STOPPED;
         if (mainPlayer != null) {
             mainPlayer.stop();
             mainPlayer.reset();
@@ -125,22 +126,22 @@ public class BackgroundMusicPlayer {
             // pausedIndex records which player was paused (0 main, 1 next) so that resume()
             // restarts only that one. If both were playing, it ends at 1.
             pausedIndex = 0;
-            state = 2;
+            state = PlaybackState.STATE_PAUSED;
         }
         if (nextPlayer != null && nextPlayer.isPlaying()) {
             nextPlayer.pause();
             pausedIndex = 1;
-            state = 2;
+            state = PlaybackState.STATE_PAUSED;
         }
     }
 
     public void resume() {
         if (mainPlayer != null && pausedIndex == 0) {
-            state = 3;
+            state = PlaybackState.STATE_PLAYING;
             mainPlayer.start();
         }
         if (nextPlayer != null && pausedIndex == 1) {
-            state = 3;
+            state = PlaybackState.STATE_PLAYING;
             nextPlayer.start();
         }
         // Cleared so that a second resume() without a pause does nothing.

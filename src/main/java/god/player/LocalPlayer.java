@@ -77,12 +77,12 @@ public class LocalPlayer implements AudioManager.OnAudioFocusChangeListener, Med
             // Skips the seek when the player already sits at the saved position.
             if (position == player.getCurrentPosition()) {
                 player.start();
-                playbackState = 3;
+                playbackState = PlaybackState.STATE_PLAYING;
                 notifyListener();
             } else {
                 player.seekTo(position);
                 player.start();
-                playbackState = 3;
+                playbackState = PlaybackState.STATE_PLAYING;
                 notifyListener();
             }
             playPending = false;
@@ -282,9 +282,8 @@ public class LocalPlayer implements AudioManager.OnAudioFocusChangeListener, Med
                 if (!startPlayer(primaryPlayer, pausePosition)) {
                     startPlayer(secondaryPlayer, nextPausePosition);
                 }
-                // Background music is restarted only when it is in state 2, the value
-                // BackgroundMusicPlayer.pause() sets.
-                if (seekPosition != -1 && backgroundMusic.getState() == 2) {
+                // Background music is restarted only when BackgroundMusicPlayer.pause() paused it.
+                if (seekPosition != -1 && backgroundMusic.getState() == PlaybackState.STATE_PAUSED) {
                     seekTo(seekPosition);
                 }
                 resumeOnFocus = false;

@@ -46,7 +46,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         startWakefulService(context, intent1);
         Intent i = new Intent(context, AlarmActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | 4);
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_FROM_BACKGROUND);
         context.startActivity(i);
         // Registered on this receiver instance through LocalBroadcastManager. cancelReceiver
         // unregisters itself after the first cancel.

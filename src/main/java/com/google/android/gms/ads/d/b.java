@@ -33,8 +33,8 @@ public final class b extends ViewGroup {
     @Override
     protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View childAt = getChildAt(0);
-        // A child that is View.GONE (8) is not laid out at all.
-        if (childAt != null && childAt.getVisibility() != 8) {
+        // A child that is View.GONE is not laid out at all.
+        if (childAt != null && childAt.getVisibility() != View.GONE) {
             int measuredWidth = childAt.getMeasuredWidth();
             int measuredHeight = childAt.getMeasuredHeight();
             // Centers the child, e.g. a 320 px wide view with a 300 px child gives childLeft 10; a
@@ -51,7 +51,7 @@ public final class b extends ViewGroup {
         int width;
         int height = 0;
         View childAt = getChildAt(0);
-        if (childAt == null || childAt.getVisibility() == 8) {
+        if (childAt == null || childAt.getVisibility() == View.GONE) {
             AdSize adSize = null;
             // A NullPointerException from getAdSize is logged, and the view falls back to 0
             // width.
