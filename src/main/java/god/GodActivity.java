@@ -23,6 +23,7 @@ import god.e.AlarmDialog;
 import god.service.SleepTimer;
 import god.settings.SettingsFragment;
 import god.ui.WallpaperPagerAdapter;
+import god.utils.LogUtils;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -91,7 +92,7 @@ public class GodActivity extends BaseActivity implements SettingsFragment.Settin
             controller = new MediaControllerCompat(this, token);
             controller.registerCallback(controllerCallback);
         } catch (RemoteException e) {
-            god.utils.LogUtils.error("GodActivity", e, "could not connect media controller");
+            LogUtils.error("GodActivity", e, "could not connect media controller");
         }
     }
 

@@ -274,7 +274,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
                 if (percentage > 75) {
                     // Caps music volume at 75%, e.g. max 15 at level 13 (86.7%) is set to
                     // round(11.25) = 11.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(Float.valueOf(String.valueOf(maxLevel)) / 100 * 75), 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round((float) maxLevel / 100 * 75), 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -482,11 +482,10 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         // Only one timer runs at a time; it ticks every second.
         cancelSleepTimer();
         sleepTimer = new SleepTimer(millisInFuture, 1000);
-        final MusicService service = this;
         sleepTimer.setFinishListener(new SleepTimer.FinishListener() {
             @Override
             public void onFinished() {
-                service.cancelSleepTimer();
+                cancelSleepTimer();
                 stopMedia(true);
                 LogUtils.log("MusicService", " onFinished ");
             }

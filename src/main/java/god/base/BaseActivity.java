@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import god.MusicService;
+import god.utils.LogUtils;
 
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -29,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             MusicService.LocalBinder binder = (MusicService.LocalBinder) service;
             musicService = binder.getService();
             serviceBound = true;
-            god.utils.LogUtils.log("BaseActivity", "Service connected");
+            LogUtils.log("BaseActivity", "Service connected");
             // Subclasses get the session token before onServiceReady, and getMusicService()
             // returns non-null from here on.
             onMediaStateChanged(musicService.getSessionToken());

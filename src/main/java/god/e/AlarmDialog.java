@@ -282,9 +282,7 @@ public class AlarmDialog extends DialogFragment implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        final int id = view.getId();
-
-        switch (id) {
+        switch (view.getId()) {
             case R.id.alarm_hours:
                 showTimePicker();
                 break;

@@ -99,9 +99,8 @@ public class BackgroundMusicPlayer {
 
     public boolean isPlaying() {
         // Both players are checked because after a handoff the sound may come from either one.
-        boolean playing = (mainPlayer != null && mainPlayer.isPlaying()) ||
+        return (mainPlayer != null && mainPlayer.isPlaying()) ||
                 (nextPlayer != null && nextPlayer.isPlaying());
-        return playing;
     }
 
     public void stop() {

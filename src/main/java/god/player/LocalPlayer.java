@@ -343,9 +343,8 @@ public class LocalPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 
     @Override
     public boolean isPlaying() {
-        boolean playing = (primaryPlayer != null && primaryPlayer.isPlaying()) ||
+        return (primaryPlayer != null && primaryPlayer.isPlaying()) ||
                 (secondaryPlayer != null && secondaryPlayer.isPlaying());
-        return playing;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class KeepAliveScheduler {
     private boolean running;
     private final MusicService service;
     private Handler handler;
-    private Runnable keepAliveTask = new java.lang.Runnable() {
+    private Runnable keepAliveTask = new Runnable() {
         @Override
         public void run() {
             try {

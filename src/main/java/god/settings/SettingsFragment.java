@@ -172,8 +172,6 @@ public class SettingsFragment extends Fragment implements
         v.findViewById(R.id.settings_counter).setOnClickListener(this);
         v.findViewById(R.id.settings_timer).setOnClickListener(this);
         v.findViewById(R.id.bg_pause).setOnClickListener(this);
-
-        v.findViewById(R.id.bg_pause).setOnClickListener(this);
         v.findViewById(R.id.set_alarm).setOnClickListener(this);
         v.findViewById(R.id.set_ring_tone).setOnClickListener(this);
     }
@@ -196,15 +194,10 @@ public class SettingsFragment extends Fragment implements
         replaySpinner = (Spinner) v.findViewById(R.id.replayspin);
         timerSpinner = (Spinner) v.findViewById(R.id.timerspin);
 
-        ArrayAdapter adapter1 = createAdapter(R.array.bgmusic_arrays);
-        ArrayAdapter adapter2 = createAdapter(R.array.tracks_arrays);
-        ArrayAdapter adapter3 = createAdapter(R.array.Replay_arrays);
-        ArrayAdapter adapter4 = createAdapter(R.array.Timer_arrays);
-
-        bgMusicSpinner.setAdapter(adapter1);
-        tracksSpinner.setAdapter(adapter2);
-        replaySpinner.setAdapter(adapter3);
-        timerSpinner.setAdapter(adapter4);
+        bgMusicSpinner.setAdapter(createAdapter(R.array.bgmusic_arrays));
+        tracksSpinner.setAdapter(createAdapter(R.array.tracks_arrays));
+        replaySpinner.setAdapter(createAdapter(R.array.Replay_arrays));
+        timerSpinner.setAdapter(createAdapter(R.array.Timer_arrays));
 
         bgMusicSpinner.setSelection(selections[0], false);
         tracksSpinner.setSelection(selections[1], false);

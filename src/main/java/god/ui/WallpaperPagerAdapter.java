@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 import com.pricefull.lordganeshamantra.R;
 
+import god.utils.ToastUtils;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -157,10 +159,10 @@ public class WallpaperPagerAdapter extends PagerAdapter {
             Context context = contextRef.get();
             if (context != null) {
                 if (result)
-                    god.utils.ToastUtils.show
+                    ToastUtils.show
                             (context, "Wallpaper changed successfully", Toast.LENGTH_SHORT);
                 else
-                    god.utils.ToastUtils.show
+                    ToastUtils.show
                             (context, "Fail to set wallpaper", Toast.LENGTH_SHORT);
 
                 // hide progressDialog if it is showing
