@@ -38,9 +38,9 @@ public class AlarmActivity extends AppCompatActivity {
 
         vibrator.vibrate(500);
 
-        Intent sendLevel = new Intent(CANCEL_ALARM_ACTION);
+        Intent cancelIntent = new Intent(CANCEL_ALARM_ACTION);
         // Local broadcast, so only receivers in this process get the cancel event.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(sendLevel);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(cancelIntent);
         this.finish();
     }
 

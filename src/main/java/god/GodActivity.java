@@ -100,7 +100,7 @@ public class GodActivity extends BaseActivity implements SettingsFragment.Settin
     protected void onServiceReady() {
         MusicService service = getMusicService();
         showPlaying(service.getPlayback().isPlaying());
-        int count = service.getCurrentPosition();
+        int count = service.getPlayCount();
         countView.setText(count > 0 ? String.valueOf(count) : "");
         if (service.getSleepTimer() != null) {
             service.getSleepTimer().setTickListener(this);
@@ -128,7 +128,7 @@ public class GodActivity extends BaseActivity implements SettingsFragment.Settin
     }
 
     @Override
-    public void onTick2(long millisLeft) {
+    public void onTick(long millisLeft) {
         countView.setText(String.format(Locale.ENGLISH, "%d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(millisLeft), TimeUnit.MILLISECONDS.toSeconds(millisLeft) % 60));
     }
@@ -245,7 +245,7 @@ public class GodActivity extends BaseActivity implements SettingsFragment.Settin
     @Override
     public void onRingToneClick() {
         int track = getMusicService().trackIndex;
-        Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + ImageResources.trackImages[track]);
+        Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + ImageResources.trackSounds[track]);
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, sound);
             showToast(getResources().getStringArray(R.array.tracks_arrays)[track] + " is now your ring tone");

@@ -58,7 +58,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
     private final DelayedStopHandler delayedStopHandler = new DelayedStopHandler(this);
     private MediaSessionCompat mediaSession;
     private Bitmap albumArt = null;
-    private MediaNotification notificationManager;
+    private MediaNotification mediaNotification;
     private SleepTimer sleepTimer;
     private KeepAliveScheduler notifier;
     private String[] trackNames;
@@ -115,11 +115,11 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         mediaPlayer.start();
     }
 
-    public static int getTimerMillis(int millis, Context context) {
+    public static int getTimerMillis(int position, Context context) {
         // Valid indices are 0..7; 0 gives 0 ms, and 7 converts manual minutes to ms, e.g. 45 ->
         // 2,700,000. An unset manual value gives -60,000.
         int[] timersArray = new int[]{0, 5 * 60 * 1000, 10 * 60 * 1000, 30 * 60 * 1000, 60 * 60 * 1000, 2 * 60 * 60 * 1000, 3 * 60 * 60 * 1000, PreferenceManager.getDefaultSharedPreferences(context).getInt("key_time_manual", -1) * 60 * 1000};
-        return timersArray[millis];
+        return timersArray[position];
     }
 
 
@@ -149,7 +149,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
 
         // The notification is started only while playing or paused.
         if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED) {
-            notificationManager.start();
+            mediaNotification.start();
         }
     }
 
@@ -183,7 +183,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
 
     private void startAlarmTrack(final int trackPosition) {
         stopMedia(false);
-        handlePlayRequest(ImageResources.trackImages[trackPosition], ImageResources.altTrackImages[trackPosition]);
+        handlePlayRequest(ImageResources.trackSounds[trackPosition], ImageResources.altTrackSounds[trackPosition]);
     }
 
     private void loadTrackNames() {
@@ -224,14 +224,14 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         } else {
             // Wraps from the first track to the last: with 6 tracks, index 6 is decremented to 5
             // by the recursive call.
-            trackIndex = ImageResources.trackImages.length;
+            trackIndex = ImageResources.trackSounds.length;
             skipToPrevious();
         }
         saveLastPlayed();
     }
 
     private void skipToNext() {
-        if ((ImageResources.trackImages.length - 1) != trackIndex) {
+        if ((ImageResources.trackSounds.length - 1) != trackIndex) {
             trackIndex++;
             stopMedia(false);
             playCurrent();
@@ -260,7 +260,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
                 resumeLastPlayback();
             }
             limitStreamVolume();
-            handlePlayRequest(ImageResources.trackImages[trackIndex], ImageResources.altTrackImages[trackIndex]);
+            handlePlayRequest(ImageResources.trackSounds[trackIndex], ImageResources.altTrackSounds[trackIndex]);
         }
     }
 
@@ -343,7 +343,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
 
     public void selectTrack(int track) {
         playback.stop();
-        // 0 means no seek, matching backgroundImages[0].
+        // 0 means no seek, matching backgroundSounds[0].
         if (track != 0)
             playback.seekTo(track);
     }
@@ -410,10 +410,10 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         public void onCustomAction(String action, Bundle extras) {
             super.onCustomAction(action, extras);
             if (action.equals("BG_MEDIA_PLAY")) {
-                // position must be a valid index into backgroundImages.
+                // position must be a valid index into backgroundSounds.
                 int position = extras.getInt("KEY_BG_POSITION");
                 bgPosition = position;
-                selectTrack(ImageResources.backgroundImages[position]);
+                selectTrack(ImageResources.backgroundSounds[position]);
             }
         }
     }
@@ -461,20 +461,20 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
 
     @Override
     public void onCountChanged(int currentCount) {
-        Intent notifyLevel = new Intent("NOTIFY_UPDATE_COUNT");
+        Intent countUpdate = new Intent("NOTIFY_UPDATE_COUNT");
         // Playback stops once the count reaches repeatCount; while repeatCount is -1, any count of
         // -1 or more stops it.
         if (repeatCount > currentCount) {
-            notifyLevel.putExtra("REPEAT_COUNT", currentCount);
+            countUpdate.putExtra("REPEAT_COUNT", currentCount);
         } else {
             repeatCount = -1;
-            notifyLevel.putExtra("REPEAT_COUNT", -1);
+            countUpdate.putExtra("REPEAT_COUNT", -1);
             stopMedia(true);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(notifyLevel);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(countUpdate);
     }
 
-    public int getCurrentPosition() {
+    public int getPlayCount() {
         return playback.getPlayCount();
     }
 
@@ -494,10 +494,10 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         sleepTimer.start();
     }
 
-    public void sendVolumeUpdate() {
-        Intent notifyLevel = new Intent("UPDATE_VP");
-        notifyLevel.putExtra("UPDATE_VP_VALUE", 0);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(notifyLevel);
+    public void sendViewPagerUpdate() {
+        Intent pageUpdate = new Intent("UPDATE_VP");
+        pageUpdate.putExtra("UPDATE_VP_VALUE", 0);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pageUpdate);
     }
 
     public void cancelSleepTimer() {
@@ -530,12 +530,12 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         playback = new LocalPlayer(this);
         playback.setVolume(0);
-        playback.setPositionListener(this);
+        playback.setPlaybackListener(this);
         playback.release();
         notifier = new KeepAliveScheduler(this);
         notifier.start();
         try {
-            notificationManager = new MediaNotification(this);
+            mediaNotification = new MediaNotification(this);
         } catch (RemoteException e) {
             // Rethrown unchecked so the service fails in onCreate instead of running without a
             // notification.
@@ -551,7 +551,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
         playback.stopPlayback(true);
         cancelSleepTimer();
         notifier.stop();
-        notificationManager.stop();
+        mediaNotification.stop();
         delayedStopHandler.removeCallbacksAndMessages(null);
         if (mediaSession != null) {
             mediaSession.release();

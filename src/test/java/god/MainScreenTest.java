@@ -163,7 +163,7 @@ public class MainScreenTest {
         host.advance(5 * Host.SOUND_MS);
         assertTrue(backgroundPlaying(player));
         android.media.MediaPlayer before = music(player).getMainPlayer();
-        player.seekTo(ImageResources.backgroundImages[3]);
+        player.seekTo(ImageResources.backgroundSounds[3]);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
 
         host.activity().findViewById(R.id.bg_pause).performClick();

@@ -9,7 +9,7 @@ public interface PlaybackControl {
 
     public void play(int resId, int nextResId);
 
-    public void setPositionListener(PlaybackListener playbackListener);
+    public void setPlaybackListener(PlaybackListener playbackListener);
 
     public void stopPlayback(boolean push);
 

@@ -103,13 +103,13 @@ public class AlarmDialog extends DialogFragment implements View.OnClickListener 
 
     /**
      * Any running preview is released first, so only one plays at a time. trackId must be a valid
-     * index into ImageResources.trackImages.
+     * index into ImageResources.trackSounds.
      */
     private void playTrack(int trackId) {
         try {
             stopTrack();
             playButton.setImageResource(R.drawable.ic_action_pause);
-            mediaPlayer = MediaPlayer.create(getActivity(), ImageResources.trackImages[trackId]);
+            mediaPlayer = MediaPlayer.create(getActivity(), ImageResources.trackSounds[trackId]);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -122,10 +122,10 @@ public class AlarmDialog extends DialogFragment implements View.OnClickListener 
         }
     }
 
-    private void saveDaySelection(List<Boolean> previewsList) {
-        for (int i = 0; i < previewsList.size(); i++) {
+    private void saveDaySelection(List<Boolean> daySelection) {
+        for (int i = 0; i < daySelection.size(); i++) {
             // Keys are 1-based. Each day is written with its own apply.
-            getPrefs().edit().putBoolean(String.format(Locale.ENGLISH, "%s%d", "DAYS_SELECTED_", i + 1), previewsList.get(i)).apply();
+            getPrefs().edit().putBoolean(String.format(Locale.ENGLISH, "%s%d", "DAYS_SELECTED_", i + 1), daySelection.get(i)).apply();
         }
     }
 
@@ -153,13 +153,13 @@ public class AlarmDialog extends DialogFragment implements View.OnClickListener 
     }
 
     private List<Boolean> loadDaySelection() {
-        List<Boolean> previewsList = new ArrayList<>();
+        List<Boolean> daySelection = new ArrayList<>();
         for (int i = 0; i < dayLabels.length; i++) {
             // Days never saved count as selected.
             boolean selected = getPrefs().getBoolean(String.format(Locale.ENGLISH, "%s%d", "DAYS_SELECTED_", i + 1), true);
-            previewsList.add(selected);
+            daySelection.add(selected);
         }
-        return previewsList;
+        return daySelection;
     }
 
     /**
@@ -348,9 +348,9 @@ public class AlarmDialog extends DialogFragment implements View.OnClickListener 
         // The listener is cleared before the stored state is set, so restoring does not trigger
         // it. Day visibility is set directly instead.
         repeatCheckBox.setOnCheckedChangeListener(null);
-        boolean repeate = getPrefs().getBoolean("key_repeat", false);
-        repeatCheckBox.setChecked(repeate);
-        setDaysVisible(repeate);
+        boolean repeat = getPrefs().getBoolean("key_repeat", false);
+        repeatCheckBox.setChecked(repeat);
+        setDaysVisible(repeat);
         repeatCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

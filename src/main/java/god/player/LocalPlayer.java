@@ -203,7 +203,7 @@ public class LocalPlayer implements AudioManager.OnAudioFocusChangeListener, Med
     }
 
     @Override
-    public void setPositionListener(PlaybackListener playbackListener) {
+    public void setPlaybackListener(PlaybackListener playbackListener) {
         this.listener = playbackListener;
     }
 

@@ -39,15 +39,15 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         if (getPreferences(context).getBoolean("key_repeat", false)) {
             resetAlarm(context, false /* showToast */);
         }
-        Intent intent1 = new Intent(context, MusicService.class);
-        intent1.setAction("com.pricefull.lordganeshamantra.ACTION_CMD");
-        intent1.putExtra("CMD_NAME", "CMD_ALARM");
+        Intent serviceIntent = new Intent(context, MusicService.class);
+        serviceIntent.setAction("com.pricefull.lordganeshamantra.ACTION_CMD");
+        serviceIntent.putExtra("CMD_NAME", "CMD_ALARM");
         // startWakefulService keeps the device awake while the service starts.
-        startWakefulService(context, intent1);
-        Intent i = new Intent(context, AlarmActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        startWakefulService(context, serviceIntent);
+        Intent alarmScreen = new Intent(context, AlarmActivity.class);
+        alarmScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_FROM_BACKGROUND);
-        context.startActivity(i);
+        context.startActivity(alarmScreen);
         // Registered on this receiver instance through LocalBroadcastManager. cancelReceiver
         // unregisters itself after the first cancel.
         registerCancelReceiver(context);

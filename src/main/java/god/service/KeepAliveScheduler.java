@@ -7,8 +7,8 @@ import god.MusicService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Calls service.sendVolumeUpdate() every 90 s on the thread whose Looper created the Handler, so
- * it must be constructed on a Looper thread.
+ * Calls service.sendViewPagerUpdate() every 90 s on the thread whose Looper created the Handler,
+ * so it must be constructed on a Looper thread.
  */
 public class KeepAliveScheduler {
     private long intervalMillis = TimeUnit.SECONDS.toMillis(90);
@@ -19,10 +19,10 @@ public class KeepAliveScheduler {
         @Override
         public void run() {
             try {
-                service.sendVolumeUpdate();
+                service.sendViewPagerUpdate();
             } finally {
-                // Rescheduled in finally, so an exception from sendVolumeUpdate() does not end the
-                // chain.
+                // Rescheduled in finally, so an exception from sendViewPagerUpdate() does not end
+                // the chain.
                 handler.postDelayed(keepAliveTask, intervalMillis);
             }
         }

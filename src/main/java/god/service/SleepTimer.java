@@ -43,7 +43,7 @@ public class SleepTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         this.remainingMillis = millisUntilFinished;
         if (this.tickListener != null) {
-            this.tickListener.onTick2(millisUntilFinished);
+            this.tickListener.onTick(millisUntilFinished);
         }
     }
 
@@ -52,7 +52,7 @@ public class SleepTimer extends CountDownTimer {
     }
 
     public interface TickListener {
-        void onTick2(long l);
+        void onTick(long millisUntilFinished);
         void onFinished();
     }
 }

@@ -147,9 +147,9 @@ public class SettingsFragment extends Fragment implements
         manualCountView = (TextView) v.findViewById(R.id.manual_count);
     }
 
-    private ArrayAdapter<CharSequence> createAdapter(int ARRAY) {
+    private ArrayAdapter<CharSequence> createAdapter(int arrayId) {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource
-                (context, ARRAY, R.layout.settings_spinner_tv);
+                (context, arrayId, R.layout.settings_spinner_tv);
         adapter.setDropDownViewResource(android.R.layout.
                 simple_spinner_dropdown_item);
         return adapter;
@@ -161,9 +161,9 @@ public class SettingsFragment extends Fragment implements
         View pause = v.findViewById(R.id.bg_pause);
         // INVISIBLE keeps the pause button's space in the layout. It is shown only while a
         // background entry other than position 0 is selected.
-        int VISIBILITY = selections[0] == 0 ?
+        int visibility = selections[0] == 0 ?
                 View.INVISIBLE : View.VISIBLE;
-        pause.setVisibility(VISIBILITY);
+        pause.setVisibility(visibility);
     }
 
     private void setClickListeners(View v) {
