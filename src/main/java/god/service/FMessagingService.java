@@ -25,14 +25,14 @@ public class FMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // A data-only message has no notification part, so there is nothing to show.
-        if (remoteMessage.b() != null) {
-            Log.d(TAG, "Notification Message Body: " + remoteMessage.b().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
             //Calling method to generate notification
-            showNotification(remoteMessage.b().a());
+            showNotification(remoteMessage.getNotification().getBody());
         }
     }
 

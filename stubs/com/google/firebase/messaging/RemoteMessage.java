@@ -1,8 +1,8 @@
 package com.google.firebase.messaging;
 
 /**
- * Stand-in for Firebase's push message: a() is the sender, b() the notification part, whose a()
- * is the body. A message without a body carries data only, and b() is null.
+ * Stand-in for Firebase's push message: the sender and the notification part, which holds the
+ * body. A message without a body carries data only, and getNotification() is null.
  */
 public final class RemoteMessage {
     private final String from;
@@ -13,11 +13,11 @@ public final class RemoteMessage {
         this.notification = body == null ? null : new Notification(body);
     }
 
-    public final String a() {
+    public final String getFrom() {
         return from;
     }
 
-    public final Notification b() {
+    public final Notification getNotification() {
         return notification;
     }
 
@@ -28,7 +28,7 @@ public final class RemoteMessage {
             this.body = body;
         }
 
-        public final String a() {
+        public final String getBody() {
             return body;
         }
     }

@@ -16,12 +16,12 @@ public final class AdSize {
     }
 
     /** Width in pixels. */
-    public final int b(Context context) {
+    public final int getWidthInPixels(Context context) {
         return Math.round(widthDp * context.getResources().getDisplayMetrics().density);
     }
 
     /** Height in pixels. */
-    public final int a(Context context) {
+    public final int getHeightInPixels(Context context) {
         return Math.round(heightDp * context.getResources().getDisplayMetrics().density);
     }
 }
