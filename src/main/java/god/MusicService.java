@@ -514,7 +514,7 @@ public class MusicService extends Service implements PlaybackControl.PlaybackLis
     }
 
     @Override
-    public IBinder onBind(final Intent arg0) {
+    public IBinder onBind(final Intent intent) {
         return binder;
     }
 

@@ -11,7 +11,7 @@ public interface PlaybackControl {
 
     public void setPlaybackListener(PlaybackListener playbackListener);
 
-    public void stopPlayback(boolean push);
+    public void stopPlayback(boolean notify);
 
     public int getPlayCount();
 

@@ -305,7 +305,7 @@ public class LocalPlayer implements AudioManager.OnAudioFocusChangeListener, Med
     }
 
     @Override
-    public void setVolume(int i) {
+    public void setVolume(int volume) {
 
     }
 
